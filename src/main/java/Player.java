@@ -10,7 +10,7 @@ public class Player extends Sprite {
 
     /** the level's rows of throwable sprites */
     public static Sprite tileRows[][];
-    private static final int speed = 4, jumpSpeed = 12, throwSpeed = 8;
+    private static final int speed = 4, jumpSpeed = 12, throwSpeed = 8, knockBack = 2;
     /** frames of the hurt knock-back, and between an enemy's attacks */
     private static final int hurtFrames = 3, attackPace = 12;
     private static final int attacks[] = { 3, 4, 6, 7, 8, 9, 10 };
@@ -94,7 +94,7 @@ public class Player extends Sprite {
             if (a == 2) {
                 velocityY = -jumpSpeed;
             } else if (a == -1) {
-                velocityX = -facing * speed;
+                velocityX = -facing * knockBack;
             } else if (a == throwAction) {
                 throwSprite();
             }
@@ -144,6 +144,19 @@ public class Player extends Sprite {
                 }
             }
         }
+        if (velocityX != 0 || busy()) {
+            frameIndex++;
+        }
+        // an action ends after its frames, a jump once it has landed, a knock-out leaves it inactive
+        if (busy() && frameIndex >= (action < 0 ? hurtFrames : length()) && isOnGround()) {
+            if (action == 5) {
+                animating = false;
+                setActive(false);
+            }
+            action     = 0;
+            frameIndex = 0;
+            velocityX  = 0;
+        }
         posX += velocityX;
         posY += velocityY;
         if (velocityY > 0 && posY >= baseY) {
@@ -155,18 +168,6 @@ public class Player extends Sprite {
             if (Math.abs(d) < gap) {
                 posX = opponent.posX + (d < 0 ? -gap : gap);
             }
-        }
-        if (velocityX != 0 || busy()) {
-            frameIndex++;
-        }
-        // an action ends after its frames, a jump when it lands, a knock-out leaves it inactive
-        if (busy() && frameIndex >= (action < 0 ? hurtFrames : length()) && isOnGround()) {
-            if (action == 5) {
-                animating = false;
-                setActive(false);
-            }
-            action     = 0;
-            frameIndex = 0;
         }
         if (action != -1) {
             velocityX = 0;

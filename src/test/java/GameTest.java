@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +37,14 @@ public class GameTest {
         assertEquals(0, game.field("scrollOffset"));
         game.closeText();
         assertEquals(10, game.field("effectId"));
+    }
+
+    @Test
+    public void wrapBreaksBetweenWordsWithinTheWidthAndAtNewLines() {
+        game = new Game();
+        Font font = Font.getDefaultFont();
+        String[] lines = TextPanel.wrap("one two three\nfour", font.stringWidth("one two"), font);
+        assertArrayEquals(new String[] { "one two", "three", "four" }, lines);
     }
 
     @Test

@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 /** The game started by MicroEmulator's Headless host in this JVM; keys go to its canvas as the host sends them. */
 class Game {
 
+    /** the MIDlet of the test before, which the host may still name as current for a moment */
+    private static GMIDlet previous;
     GMIDlet midlet;
     GameCanvas canvas;
 
@@ -18,9 +20,10 @@ class Game {
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GMIDlet" });
         waitFor("the canvas", () -> {
             midlet = (GMIDlet)MIDletBridge.getCurrentMIDlet();
-            canvas = (GameCanvas)Display.getDisplay(midlet).getCurrent();
+            canvas = midlet == previous ? null : (GameCanvas)Display.getDisplay(midlet).getCurrent();
             return canvas != null;
         });
+        previous = midlet;
     }
 
     static void waitFor(String what, BooleanSupplier condition) {

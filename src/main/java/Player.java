@@ -124,8 +124,7 @@ public class Player extends Sprite {
     /** The stand pose, unless an action is still playing. */
     public void stand() {
         if (!busy()) {
-            action     = 0;
-            frameIndex = 0;
+            resetState();
         }
     }
 
@@ -153,9 +152,8 @@ public class Player extends Sprite {
                 animating = false;
                 setActive(false);
             }
-            action     = 0;
-            frameIndex = 0;
-            velocityX  = 0;
+            resetState();
+            velocityX = 0;
         }
         posX += velocityX;
         posY += velocityY;

@@ -861,6 +861,7 @@ public class GameLevel implements Runnable {
                             } else {
                                 invulnerable = true;
                                 flashTimer   = 15;
+                                player.health = 100;
                                 player.posX   = lastPlayerX;
                                 player.posY   = lastPlayerY;
                                 player.setActive(true);
@@ -906,14 +907,15 @@ public class GameLevel implements Runnable {
      */
     private void setMessages(String[] texts) {
         messages = texts;
+        scrollOffset = 0;
         visibleCount   = maxVisibleLines;
         if (texts.length < visibleCount) visibleCount = texts.length;
         menuHeight = (font.getHeight() + padding) * visibleCount + padding;
     }
 
     /**
-     * Health is clamped at 0. A lost life is taken, health is refilled to 100 if any lives remain,
-     * and the death animation (action 5) starts either way.
+     * Health is clamped at 0. A lost life is taken and the death animation (action 5) starts;
+     * health stays at 0 until the respawn refills it.
      */
     private void damagePlayer(int hit) {
         player.health -= hit;
@@ -927,10 +929,6 @@ public class GameLevel implements Runnable {
             player.velocityY = 0;
             if (player.lives > 0) {
                 player.lives--;
-            }
-            if (player.hasLives()) { // respawn with full health
-                player.health = 100;
-               
             }
             player.setAction(5);
         } else {

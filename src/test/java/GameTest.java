@@ -76,6 +76,7 @@ public class GameTest {
         game.approach();
         GameLevel.player.health = 1;
         Game.waitFor("a life lost", () -> GameLevel.player.lives == 2);
+        assertEquals(0, GameLevel.player.health);
         Game.waitFor("the respawn", () -> GameLevel.player.active && (Boolean)game.field("invulnerable"));
         assertEquals(100, GameLevel.player.health);
     }

@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -111,7 +110,7 @@ public class GameLevel implements Runnable {
     public void readLevel(DataInputStream in) throws IOException {
         byte[] m = (byte[])canvas.loadingScreen.data;
         m[0] += 20;
-        ((Canvas)canvas).repaint();
+        canvas.repaint();
         upTileset   = in.readByte();
         downTileset = in.readByte();
         short n = in.readShort();
@@ -136,7 +135,7 @@ public class GameLevel implements Runnable {
             }
         }
         m[0] += 10;
-        ((Canvas)canvas).repaint();
+        canvas.repaint();
         
         Sprite.viewWidth = screenWidth;
         Sprite.viewHeight = screenHeight;
@@ -151,7 +150,7 @@ public class GameLevel implements Runnable {
         
         score = canvas.savedScore;
         
-        ((Canvas)canvas).repaint();
+        canvas.repaint();
         
         short m2 = in.readShort();
         enemies = new Player[m2];
@@ -165,7 +164,7 @@ public class GameLevel implements Runnable {
             enemies[i] = enemy;
             byte[] b = (byte[])canvas.loadingScreen.data;
             b[0] += d;
-            ((Canvas)canvas).repaint();
+            canvas.repaint();
         }
 
         Sprite.minX = Integer.MAX_VALUE;
@@ -222,7 +221,7 @@ public class GameLevel implements Runnable {
         
         byte[] b = (byte[])canvas.loadingScreen.data;
         b[0] += 10;
-        ((Canvas)canvas).repaint();
+        canvas.repaint();
     }
 
     /** restarts level to initial state */
@@ -269,7 +268,7 @@ public class GameLevel implements Runnable {
             if (bonus > 0) score += bonus;
         }
         boolean success = player.hasLives();
-        TextPanel p = new TextPanel(((Canvas)canvas).getWidth() - 6, ((Canvas)canvas).getHeight() - canvas.bottomBarHeight);
+        TextPanel p = new TextPanel(canvas.getWidth() - 6, canvas.getHeight() - canvas.bottomBarHeight);
         p.addLine(1, GameCanvas.strings[11] + " " + levelIndex);
         p.addLine(1, success ? GameCanvas.strings[12] : GameCanvas.strings[13]);
         p.addLine(1, GameCanvas.strings[29] + ": " + score);
@@ -433,7 +432,7 @@ public class GameLevel implements Runnable {
         
         // screen coordinates
         g.translate(-g.getTranslateX(), -g.getTranslateY());
-        g.setClip(0, 0, ((Canvas)canvas).getWidth(), ((Canvas)canvas).getHeight());
+        g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 
         // The floating marker rises 2 px per paint until it passes the top. A value of -100 hides
         // it.
@@ -447,7 +446,7 @@ public class GameLevel implements Runnable {
             GMIDlet.drawImage(effectId, screenWidth >> 1, screenHeight >> 2, Graphics.HCENTER | Graphics.TOP);
         }
         
-        GMIDlet.drawImage(8, 0, ((Canvas)canvas).getHeight(), Graphics.LEFT | Graphics.BOTTOM);
+        GMIDlet.drawImage(8, 0, canvas.getHeight(), Graphics.LEFT | Graphics.BOTTOM);
         GMIDlet.drawImage(9, 0, 0, Graphics.LEFT | Graphics.TOP);
         // The score blinks while flashCounter counts down, then stays visible once it drops below
         // 0.
@@ -455,7 +454,7 @@ public class GameLevel implements Runnable {
             GMIDlet.drawNumber(5, (int)score, 5, 57, 6, 2, false);
         }
 
-        int hudY = ((Canvas)canvas).getHeight() - GMIDlet.getImageHeight(8);
+        int hudY = canvas.getHeight() - GMIDlet.getImageHeight(8);
         GMIDlet.drawNumber(3, levelIndex, 1, 92, hudY + 8, 0, false);
 
         hudY+=13;
@@ -504,7 +503,7 @@ public class GameLevel implements Runnable {
             g.setColor(0xd3d3d3);
             
             // place the dialog between the top and bottom bars
-            int py1 = ((Canvas)canvas).getHeight() - GMIDlet.getImageHeight(8) - GMIDlet.getImageHeight(9) - menuHeight;
+            int py1 = canvas.getHeight() - GMIDlet.getImageHeight(8) - GMIDlet.getImageHeight(9) - menuHeight;
             if (py1 > 35) py1 -= 25;
             py1 /= 3;
             py1 += GMIDlet.getImageHeight(9);
@@ -539,7 +538,7 @@ public class GameLevel implements Runnable {
 
     public void run() {
         try {
-            ((Canvas)canvas).serviceRepaints();
+            canvas.serviceRepaints();
             // A previous level thread may still be freeing its data. It clears this flag as its
             // last step.
             while (loading) {
@@ -558,7 +557,7 @@ public class GameLevel implements Runnable {
                     // readUTF uses. This skips levelIndex entries.
                     in.skipBytes((in.read() << 8) + (in.read() << 0)); // skip strings until target level for reading
                 }
-                texts = TextPanel.wrap(in.readUTF(), ((Canvas)canvas).getWidth() - sideMargin - 20, font);
+                texts = TextPanel.wrap(in.readUTF(), canvas.getWidth() - sideMargin - 20, font);
                 in.close();
                 in = new DataInputStream(getClass().getResourceAsStream(resourceName));
                 readLevel(in);
@@ -575,12 +574,12 @@ public class GameLevel implements Runnable {
                     in.close();
                 }
                 ((byte[])canvas.loadingScreen.data)[0] = 100;
-                ((Canvas)canvas).repaint();
+                canvas.repaint();
             } catch (Exception ex) {
             }
             restartLevel();
             resume();
-            ((Canvas)canvas).repaint();
+            canvas.repaint();
             // Masked the same way as now, so the two can be subtracted.
             startTime = (int)(System.currentTimeMillis() & 0x7fffffff);
             
@@ -596,8 +595,8 @@ public class GameLevel implements Runnable {
                 if (!fadingIn && frame > 1) {
                     fadingIn = true;
                     canvas.setOverlay(null);
-                    ((Canvas)canvas).repaint();
-                    ((Canvas)canvas).serviceRepaints();
+                    canvas.repaint();
+                    canvas.serviceRepaints();
                 }
                 long t = System.currentTimeMillis();
                 now = (int)(t & 0x7fffffff);
@@ -640,7 +639,7 @@ public class GameLevel implements Runnable {
                                         int i = 0;
                                         while (i++ < levelIndex + 1) // skip to the entry after this level's
                                             in.skipBytes((in.read() << 8) + (in.read() << 0));
-                                        texts = TextPanel.wrap(in.readUTF(), ((Canvas)canvas).getWidth() - sideMargin - 20, font);
+                                        texts = TextPanel.wrap(in.readUTF(), canvas.getWidth() - sideMargin - 20, font);
                                         in.close();
                                     }
                                 } else {
@@ -652,8 +651,8 @@ public class GameLevel implements Runnable {
                     }
                     if (keyPending || frame == 5) {
                         keyPending = false;
-                        ((Canvas)canvas).repaint();
-                        ((Canvas)canvas).serviceRepaints();
+                        canvas.repaint();
+                        canvas.serviceRepaints();
                     }
                     try {
                         Thread.sleep(300);
@@ -790,8 +789,8 @@ public class GameLevel implements Runnable {
                     if (thread != currentThread) {
                         break;
                     }
-                    ((Canvas)canvas).repaint();
-                    ((Canvas)canvas).serviceRepaints();
+                    canvas.repaint();
+                    canvas.serviceRepaints();
                     if (player.active && player.health > 0) {
                         // Fighters interact only within twice the sum of their sizes.
                         if (Math.abs(player.posX - b.posX) < ((player.getSize() + b.getSize()) << 1)) {

@@ -162,8 +162,7 @@ public class GameLevel implements Runnable {
             enemy.opponent  = player;
             enemy.mode = 0;
             enemies[i] = enemy;
-            byte[] b = (byte[])canvas.loadingScreen.data;
-            b[0] += d;
+            m[0] += d;
             canvas.repaint();
         }
 
@@ -219,8 +218,7 @@ public class GameLevel implements Runnable {
         // Shared statically with Player, so all Player objects see this level's rows.
         Player.tileRows = tileRows;
         
-        byte[] b = (byte[])canvas.loadingScreen.data;
-        b[0] += 10;
+        m[0] += 10;
         canvas.repaint();
     }
 
@@ -269,14 +267,14 @@ public class GameLevel implements Runnable {
         }
         boolean success = player.hasLives();
         TextPanel p = new TextPanel(canvas.getWidth() - 6, canvas.getHeight() - canvas.bottomBarHeight);
-        p.addLine(1, GameCanvas.strings[11] + " " + levelIndex);
-        p.addLine(1, success ? GameCanvas.strings[12] : GameCanvas.strings[13]);
-        p.addLine(1, GameCanvas.strings[29] + ": " + score);
-        p.addLine(1, GameCanvas.strings[30] + ": " + enemies.length);
+        p.addLine(Graphics.HCENTER, GameCanvas.strings[11] + " " + levelIndex);
+        p.addLine(Graphics.HCENTER, success ? GameCanvas.strings[12] : GameCanvas.strings[13]);
+        p.addLine(Graphics.HCENTER, GameCanvas.strings[29] + ": " + score);
+        p.addLine(Graphics.HCENTER, GameCanvas.strings[30] + ": " + enemies.length);
 
         int ms = tss % 60;
         // Shown as minutes:seconds:tenths. For example, t = 75300 gives 1:15:3.
-        p.addLine(1, GameCanvas.strings[16] + ": " + (tss / 60) + ":" + ((ms < 10) ? "0" : "") + ms + ":" + ((t / 100) % 10));
+        p.addLine(Graphics.HCENTER, GameCanvas.strings[16] + ": " + (tss / 60) + ":" + ((ms < 10) ? "0" : "") + ms + ":" + ((t / 100) % 10));
 
         p.pack();
 
@@ -392,13 +390,12 @@ public class GameLevel implements Runnable {
         
         if (scrollLayer != null) {
             int d      = 0;
-            int wh = 3;
             // scrollLayer holds [0] a frame counter, [1] the start x, [2] the y and [3] the
             // spacing. The counter starts as the image number loaded in run, then cycles through 3
             // frames, advancing every second paint.
             for (int wx = -o + scrollLayer[1]; wx < screenWidth; wx += scrollLayer[3], d++) 
             {
-            	GMIDlet.drawFrame(16, wx, scrollLayer[2], 1, 3, 0, (scrollLayer[0] + d) % wh);
+            	GMIDlet.drawFrame(16, wx, scrollLayer[2], 1, 3, 0, (scrollLayer[0] + d) % 3);
             }
             if ((frame & 1) == 0) {
                 scrollLayer[0]++;
@@ -420,8 +417,7 @@ public class GameLevel implements Runnable {
             Sprite.draw(tileRows[x], -px, -py);
         }
 
-        Player n = enemies[enemyIndex];
-        n.draw(- px, - py);
+        enemies[enemyIndex].draw(-px, -py);
         // While invulnerable, the player is drawn on one paint in three.
         if ((flashTimer % 3 < 1) || !invulnerable) {
             player.draw(-px, -py);
@@ -530,7 +526,7 @@ public class GameLevel implements Runnable {
             int limit    = Math.min(messages.length, scrollOffset + visibleCount);
             for (int i = scrollOffset; i < limit; i++) {
                 g.drawString(messages[i % messages.length], mx + 10, textY, Graphics.LEFT | Graphics.TOP);
-                textY += g.getFont().getHeight() + 4;
+                textY += g.getFont().getHeight() + padding;
             }
         }
 
@@ -828,7 +824,6 @@ public class GameLevel implements Runnable {
                                         b.setAction(5);
                                         score += b.points;
                                         if (killStreak < 4) {
-                                            int ss = (now - startTime) / 1000;
                                             killStreak++;
                                         }
                                         flashCounter = 15;

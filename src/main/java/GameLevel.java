@@ -21,7 +21,7 @@ public class GameLevel implements Runnable {
     private byte         tileKinds[];
     private short        tileValues[];
     /** hit effect sprites */
-    private Sprite       projectiles[];
+    private Sprite       hitEffects[];
     /** true while the level is paused */
     private boolean      paused;
     private boolean      inputLocked; // when true key presses are ignored
@@ -108,8 +108,8 @@ public class GameLevel implements Runnable {
      * across the enemies and 10; run sets it to 100 at the end.
      */
     public void readLevel(DataInputStream in) throws IOException {
-        byte[] m = (byte[])canvas.loadingScreen.data;
-        m[0] += 20;
+        byte[] progress = (byte[])canvas.loadingScreen.data;
+        progress[0] += 20;
         canvas.repaint();
         upTileset   = in.readByte();
         downTileset = in.readByte();
@@ -134,7 +134,7 @@ public class GameLevel implements Runnable {
                     break;
             }
         }
-        m[0] += 10;
+        progress[0] += 10;
         canvas.repaint();
         
         Sprite.viewWidth = screenWidth;
@@ -152,30 +152,30 @@ public class GameLevel implements Runnable {
         
         canvas.repaint();
         
-        short m2 = in.readShort();
-        enemies = new Player[m2];
+        short count = in.readShort();
+        enemies = new Player[count];
         // Integer share of 40 loading percent. For example, 3 enemies add 13 each, 39 in total.
-        int d = 40 / m2;
+        int d = 40 / count;
         for (short i = 0; i < enemies.length; i++) {
             Player enemy = new Player();
             enemy.load(in);
             enemy.opponent  = player;
             enemy.mode = 0;
             enemies[i] = enemy;
-            m[0] += d;
+            progress[0] += d;
             canvas.repaint();
         }
 
         Sprite.minX = Integer.MAX_VALUE;
         Sprite.minY = Integer.MAX_VALUE;
-        m2 = in.readShort();
-        projectiles = new Sprite[m2];
-        for (int x = 0; x < projectiles.length; x++) {
-            projectiles[x] = new Sprite();
-            projectiles[x].load(in);
-            projectiles[x].spriteType = 6;
+        count = in.readShort();
+        hitEffects = new Sprite[count];
+        for (int x = 0; x < hitEffects.length; x++) {
+            hitEffects[x] = new Sprite();
+            hitEffects[x].load(in);
+            hitEffects[x].spriteType = 6;
         }
-        short count = in.readShort();
+        count = in.readShort();
         tileKinds     = new byte[count];
         tileValues    = new short[count];
         tileRows      = new Sprite[count][];
@@ -189,8 +189,8 @@ public class GameLevel implements Runnable {
                 row = new Sprite[2];
             }
             Sprite s = new Sprite();
-            short m3 = in.readShort();
-            while (--m3 >= 0) {
+            short tags = in.readShort();
+            while (--tags >= 0) {
                 switch (in.readByte()) {
                     case 0:
                         tileKinds[x]     = in.readByte();
@@ -218,7 +218,7 @@ public class GameLevel implements Runnable {
         // Shared statically with Player, so all Player objects see this level's rows.
         Player.tileRows = tileRows;
         
-        m[0] += 10;
+        progress[0] += 10;
         canvas.repaint();
     }
 
@@ -258,11 +258,11 @@ public class GameLevel implements Runnable {
         // Milliseconds played. resume shifts startTime forward by every pause, so pauses are not
         // counted.
         int t = (now - startTime);
-        int tss = t / 1000;                      // seconds
+        int seconds = t / 1000;
         if (player.hasLives()) {
             // For example, 2000 - 45 s * 20 = 1100. No bonus is given after losing all lives, and
             // a negative result is dropped.
-            int bonus = timeLimit - tss * tickCost;
+            int bonus = timeLimit - seconds * tickCost;
             if (bonus > 0) score += bonus;
         }
         boolean success = player.hasLives();
@@ -272,9 +272,9 @@ public class GameLevel implements Runnable {
         p.addLine(Graphics.HCENTER, GameCanvas.strings[29] + ": " + score);
         p.addLine(Graphics.HCENTER, GameCanvas.strings[30] + ": " + enemies.length);
 
-        int ms = tss % 60;
+        int secondsOfMinute = seconds % 60;
         // Shown as minutes:seconds:tenths. For example, t = 75300 gives 1:15:3.
-        p.addLine(Graphics.HCENTER, GameCanvas.strings[16] + ": " + (tss / 60) + ":" + ((ms < 10) ? "0" : "") + ms + ":" + ((t / 100) % 10));
+        p.addLine(Graphics.HCENTER, GameCanvas.strings[16] + ": " + (seconds / 60) + ":" + ((secondsOfMinute < 10) ? "0" : "") + secondsOfMinute + ":" + ((t / 100) % 10));
 
         p.pack();
 
@@ -423,7 +423,7 @@ public class GameLevel implements Runnable {
             player.draw(-px, -py);
         }
 
-        Sprite.draw(projectiles, -px, -py);
+        Sprite.draw(hitEffects, -px, -py);
 
         
         // screen coordinates
@@ -458,18 +458,18 @@ public class GameLevel implements Runnable {
         if (player.active && player.health > 0) {
             // Segments are 1 + health * 8 / 100: 9 at 100 health, 5 at 50. The clip width health *
             // 64 / 100 (32 px at 50) trims the last segment.
-            int n2 = 1 + (player.health << 3) / 100;
+            int segments = 1 + (player.health << 3) / 100;
             int x = 7;
             // The player's bar moves to the right side, anchored at x 170, when facing left. The
             // enemy's bar below takes the opposite side.
             if (player.facing == Sprite.FACING_LEFT) {
-            	x = 106 + (8 - n2) * 8;
-            	int w2 = (player.health * 64) / 100;
-            	g.setClip(170 - w2, hudY, w2, 20); // right to left
+            	x = 106 + (8 - segments) * 8;
+            	int barWidth = (player.health * 64) / 100;
+            	g.setClip(170 - barWidth, hudY, barWidth, 20); // right to left
             } else {
             	g.setClip(x, hudY, (player.health * 64) / 100, 20);
             }
-            while (n2-- > 0) {
+            while (segments-- > 0) {
                 GMIDlet.drawFrame(4, x, hudY, 2, 1, 0, 0);
                 x += 8;
             }
@@ -478,16 +478,16 @@ public class GameLevel implements Runnable {
         // The enemy bar is shown only when the enemy is less than two thirds of a screen ahead of
         // the player, or behind the player.
         if ((b.posX - player.posX) <= (screenWidth << 1) / 3) {
-            int n2 = 1 + (b.health << 3) / 100;
+            int segments = 1 + (b.health << 3) / 100;
             int x = 7;
             if (player.facing == Sprite.FACING_RIGHT) {
-                x = 106 + (8 - n2) * 8;
-                int w2 = (b.health * 64) / 100; 
-                g.setClip(170 - w2, hudY, w2, 20); // right to left
+                x = 106 + (8 - segments) * 8;
+                int barWidth = (b.health * 64) / 100; 
+                g.setClip(170 - barWidth, hudY, barWidth, 20); // right to left
             } else {
                 g.setClip(x, hudY, (b.health * 64) / 100, 20);
             }
-            while (n2-- > 0) {
+            while (segments-- > 0) {
                 GMIDlet.drawFrame(4, x, hudY, 2, 1, 1, 0);
                 x += 8;
             }
@@ -517,10 +517,10 @@ public class GameLevel implements Runnable {
             if (messages.length > visibleCount) {
                 // Scrollbar thumb. For example, menuHeight 184 with 20 lines gives 9 px per line,
                 // so 9 visible lines make an 82 px thumb.
-                int taH = (menuHeight - 4) / messages.length,
+                int lineStep = (menuHeight - 4) / messages.length,
                 x = mx + screenWidth - sideMargin - 5;
                 g.drawLine(x, py1 + 3, x, py1 + menuHeight - 4);
-                g.fillRect(x - 1 , py1 + 3 + scrollOffset * taH, 3, visibleCount * taH + 1);
+                g.fillRect(x - 1 , py1 + 3 + scrollOffset * lineStep, 3, visibleCount * lineStep + 1);
             }
 
             int limit    = Math.min(messages.length, scrollOffset + visibleCount);
@@ -696,10 +696,10 @@ public class GameLevel implements Runnable {
                 inputLocked = false;
                 if (!paused) {
                     tick++;
-                    for (int x = projectiles.length - 1; x >= 0; --x) {
-                        Sprite m2 = projectiles[x];
-                        if (m2.active) {
-                            m2.update();
+                    for (int x = hitEffects.length - 1; x >= 0; --x) {
+                        Sprite effect = hitEffects[x];
+                        if (effect.active) {
+                            effect.update();
                         }
                     }
                     if (player.active && player.health > 0) {
@@ -719,11 +719,11 @@ public class GameLevel implements Runnable {
                         lastPlayerY = player.posY;
                         player.update();
 
-                        int diff2b = b.posX - player.posX;
+                        int enemyDistance = b.posX - player.posX;
                         // Within 2 * lookAhead of the enemy, the camera aims at the midpoint
                         // between them. Otherwise it leads in the facing direction.
-                        if (b != null && Math.abs(diff2b) < lookAhead << 1) {
-                            cameraTarget = player.posX + diff2b / 2;
+                        if (b != null && Math.abs(enemyDistance) < lookAhead << 1) {
+                            cameraTarget = player.posX + enemyDistance / 2;
                         } else {
                             cameraTarget = player.posX + (player.facing == Sprite.FACING_RIGHT ? lookAhead : -lookAhead);
                         }
@@ -792,7 +792,7 @@ public class GameLevel implements Runnable {
                         if (Math.abs(player.posX - b.posX) < ((player.getSize() + b.getSize()) << 1)) {
                             int hit = player.attack(b);
                             if (hit > 0) {
-                                placeSprite(projectiles[player.hitEffect], b.posX + b.hitOffsetX, b.posY + b.hitOffsetY);
+                                placeSprite(hitEffects[player.hitEffect], b.posX + b.hitOffsetX, b.posY + b.hitOffsetY);
                                 effectTimer    = 15;
                                 effectId       = 11;
                                 damagePlayer(hit);
@@ -811,7 +811,7 @@ public class GameLevel implements Runnable {
                                         score += 100;
                                         flashCounter = 15;
                                     }
-                                    placeSprite(projectiles[b.hitEffect], player.posX + player.hitOffsetX, player.posY + player.hitOffsetY);
+                                    placeSprite(hitEffects[b.hitEffect], player.posX + player.hitOffsetX, player.posY + player.hitOffsetY);
                                     // Health never goes below 0, so the check below catches
                                     // overkill.
                                     b.health -= hit;
@@ -948,7 +948,7 @@ public class GameLevel implements Runnable {
                 if (!hit) {
                     hit = true;
                     if (p == player) {
-                        placeSprite(projectiles[m.hitEffect], m.posX, m.posY);
+                        placeSprite(hitEffects[m.hitEffect], m.posX, m.posY);
                         damagePlayer(m.damage);
                     }
                     if (m.damage > 1) {
